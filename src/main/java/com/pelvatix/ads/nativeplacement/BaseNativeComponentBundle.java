@@ -36,7 +36,7 @@ public class BaseNativeComponentBundle implements NativeComponentBundle {
     // Keeps track of the required components that are viewable
     private final Set<String> viewableRequiredComponentIds = new HashSet<String>();
     // Keeps a reference to the parent bundle if this is a sub-bundle
-    private final WeakReference<BaseNativeComponentBundle> parentBundleRef;
+    private final WeakReference<NativeComponentBundle> parentBundleRef;
     // When there is a parent bundle, this will be set based on the parent's value
     private boolean watchingEnabled;
 

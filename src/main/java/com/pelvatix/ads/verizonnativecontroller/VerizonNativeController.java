@@ -802,10 +802,9 @@ public class VerizonNativeController {
             notifyLoadResourcesCompleted(loadAssetsMessage);
         }
         activeLoadResourcesMessage = null;
-        // Drops every message still queued on this handler, not only the pending timeout. A
-        // loadResources, abortLoadAssets or release call posted earlier and not yet handled is
-        // discarded as well.
-        handler.removeCallbacksAndMessages(null);
+        // Drops only the pending timeout: a loadResources, abortLoadAssets or release call posted
+        // meanwhile is still handled.
+        handler.removeMessages(LOAD_TIMED_OUT);
     }
 
     /**

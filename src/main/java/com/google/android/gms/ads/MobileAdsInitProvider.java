@@ -45,6 +45,7 @@ public class MobileAdsInitProvider extends ContentProvider {
 
     public void safedk_MobileAdsInitProvider_attachInfo_96b7cbdc9a25a07066ce529703d0677c(Context context, ProviderInfo info) {
         provider.attachInfo(context, info);
+        super.attachInfo(context, info);
     }
 
     public boolean safedk_MobileAdsInitProvider_onCreate_96c9b37aee649ae050bf47936196ab15() {
@@ -80,6 +81,7 @@ public class MobileAdsInitProvider extends ContentProvider {
     public void attachInfo(Context context, ProviderInfo info) {
         Logger.d("GoogleMobileAdsAdMob|SafeDK: Execution> Lcom/google/android/gms/ads/MobileAdsInitProvider;->attachInfo(Landroid/content/Context;Landroid/content/pm/ProviderInfo;)V");
         if (!DexBridge.isSDKEnabled("com.google.ads")) {
+            super.attachInfo(context, info);
             return;
         }
 
