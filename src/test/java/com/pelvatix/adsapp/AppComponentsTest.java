@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,7 +65,9 @@ public class AppComponentsTest {
         System.setProperty(DexBridge.DISABLED_SDKS_PROPERTY, "com.google.ads");
         ContentResolver resolver = application.getContentResolver();
         assertEquals("", resolver.getType(PROVIDER_URI));
-        assertEquals(0, resolver.query(PROVIDER_URI, null, null, null, null).getCount());
+        try (Cursor cursor = resolver.query(PROVIDER_URI, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
         String log = logged();
         assertTrue(log.contains("MobileAdsInitProvider;->onCreate()Z"));
         assertFalse(log.contains("com.google.ads|SafeDK: Timing>"));
