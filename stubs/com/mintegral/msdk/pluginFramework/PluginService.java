@@ -3,7 +3,6 @@
 package com.mintegral.msdk.pluginFramework;
 
 import android.app.Service;
-import android.content.Intent;
 
 public abstract class PluginService extends Service {
     public abstract a a();
@@ -12,15 +11,5 @@ public abstract class PluginService extends Service {
     public void onCreate() {
         super.onCreate();
         a.a = a();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
     }
 }
