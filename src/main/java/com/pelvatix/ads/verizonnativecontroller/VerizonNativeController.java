@@ -491,6 +491,7 @@ public class VerizonNativeController {
             assetsDir = createAssetsDirectoryForInstance();
             if (assetsDir == null) {
                 loadAssetsMessage.errorInfo = new ErrorInfo(WHO, "Unable to create assets directory", ERROR_NOT_CREATED);
+                activeLoadResourcesMessage = null;
                 notifyLoadResourcesCompleted(loadAssetsMessage);
                 return;
             }
@@ -787,6 +788,12 @@ public class VerizonNativeController {
      * was requested.
      */
     private void onLoadResourcesComplete(LoadResourcesMessage loadAssetsMessage) {
+        // A request that timed out or was aborted while a newer load became active leaves that
+        // load's directory, experiences, state and timeout alone. Its own directory goes with the
+        // expiry sweep.
+        if ((activeLoadResourcesMessage != null) && (activeLoadResourcesMessage != loadAssetsMessage)) {
+            return;
+        }
         if (loadAssetsMessage.errorInfo == null) {
             logger.d("Resource loading completed successfully");
         } else {
@@ -805,6 +812,10 @@ public class VerizonNativeController {
         // Drops only the pending timeout: a loadResources, abortLoadAssets or release call posted
         // meanwhile is still handled.
         handler.removeMessages(LOAD_TIMED_OUT);
+        // A controller released during this load stops its thread now that the cleanup is done.
+        if (executorService.isShutdown()) {
+            handler.getLooper().quitSafely();
+        }
     }
 
     /**
@@ -877,18 +888,26 @@ public class VerizonNativeController {
     ///////////////////////////////// RELEASE ASSETS ///////////////////////////////////////
 
     /**
-     * Releases assets downloaded by this instance.
+     * Releases assets downloaded by this instance and stops its threads. The instance takes no
+     * further calls.
      */
     public void release() {
         handler.sendMessage(handler.obtainMessage(RELEASE_RESOURCES));
     }
 
     /**
-     * Deletes all the assets in the assets directory associated with this instance. This method
-     * is a no-op if the native JSON has not been created for this instance.
+     * Deletes all the assets in the assets directory associated with this instance. Apart from
+     * stopping the threads, this method is a no-op if the native JSON has not been created for
+     * this instance.
      */
     private void onReleaseAssets() {
         logger.d("Releasing native assets");
+        // Tasks already queued on the pool still run and post their responses. The controller
+        // thread stops here, or once an active load has completed.
+        executorService.shutdown();
+        if (activeLoadResourcesMessage == null) {
+            handler.getLooper().quitSafely();
+        }
         // This also makes a second release a no-op.
         if (nativeJSON == null) {
             return;

@@ -22,8 +22,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -161,6 +163,51 @@ public class VerizonNativeControllerTest {
     }
 
     @Test
+    public void aTimedOutLoadLeavesTheNextLoadAlone() throws Exception {
+        BlockingQueue<PEXHandler.PEXPrepareListener> prepares = new LinkedBlockingQueue<>();
+        PEXRegistry.registerHandler("test/held", () -> new RecordingHandler() {
+            @Override
+            public void prepare(PEXPrepareListener listener, boolean cacheable, JSONObject data) {
+                prepares.add(listener);
+            }
+        });
+        assertNull(controller.prepare(ad("[\"title\"]", "{\"title\":{}}", "[" + pex("p1", "test/held") + "]")));
+        CompletableFuture<ErrorInfo> first = startLoad(true, 5000);
+        PEXHandler.PEXPrepareListener firstPrepare = prepares.poll(10, TimeUnit.SECONDS);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5000));
+        assertEquals(VerizonNativeController.ERROR_LOAD_TIMED_OUT, code(first.get(10, TimeUnit.SECONDS)));
+        CompletableFuture<ErrorInfo> second = startLoad(true, 0);
+        PEXHandler.PEXPrepareListener secondPrepare = prepares.poll(10, TimeUnit.SECONDS);
+        firstPrepare.onComplete(null);
+        secondPrepare.onComplete(null);
+        assertEquals(0, code(second.get(10, TimeUnit.SECONDS)));
+    }
+
+    @Test
+    public void aFailedAssetFolderDoesNotBlockTheNextLoad() throws Exception {
+        File root = VerizonNativeController.getRootAssetsDir();
+        root.getParentFile().mkdirs();
+        assertTrue(root.createNewFile());
+        String components = "{\"image\":{\"url\":\"" + server.url("/a.png") + "\"}}";
+        assertEquals(VerizonNativeController.ERROR_NOT_CREATED, load("[\"image\"]", components));
+        assertTrue(root.delete());
+        assertEquals(0, load("[\"image\"]", components));
+    }
+
+    @Test
+    public void releaseStopsTheControllerThreads() throws Exception {
+        assertNull(controller.prepare(ad("[\"title\"]", "{\"title\":{}}", "[" + pex("p1", PEX_TYPE) + "]")));
+        CompletableFuture<Thread> controllerThread = new CompletableFuture<>();
+        controller.loadResources(true, 0, errorInfo -> controllerThread.complete(Thread.currentThread()));
+        Thread[] threads = {controllerThread.get(10, TimeUnit.SECONDS), handlers.get(0).preparedOn};
+        controller.release();
+        for (Thread thread : threads) {
+            thread.join(10000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
+    }
+
+    @Test
     public void loadNeedsPrepare() throws Exception {
         assertEquals(VerizonNativeController.ERROR_NOT_CREATED, code(startLoad(true, 0).get(10, TimeUnit.SECONDS)));
     }
@@ -213,10 +260,12 @@ public class VerizonNativeControllerTest {
         final CountDownLatch released = new CountDownLatch(1);
         volatile JSONObject data;
         volatile boolean executed;
+        volatile Thread preparedOn;
 
         @Override
         public void prepare(PEXPrepareListener listener, boolean cacheable, JSONObject data) {
             this.data = data;
+            preparedOn = Thread.currentThread();
             listener.onComplete(null);
         }
 
