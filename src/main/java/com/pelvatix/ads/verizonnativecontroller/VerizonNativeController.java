@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.util.Log;
 
 import com.safedk.android.analytics.StartTimeStats;
 import com.safedk.android.internal.DexBridge;
@@ -97,7 +98,7 @@ public class VerizonNativeController {
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    /////////////////////////////// CONSTRUCTORS Storage FACTORY ////////////////////////////////
+    /////////////////////////////// CONSTRUCTOR AND ACCEPTS ////////////////////////////////
     //////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
@@ -191,7 +192,7 @@ public class VerizonNativeController {
             // Validate required component ids
             Set<String> requiredComponentIds = getRequiredComponentIds();
             Set<String> loadedComponentIds = getComponentIds(nativeJSON);
-            if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+            if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
                 logger.d(String.format("Advertiser required component ids: %s", requiredComponentIds));
             }
             // An absent, non-array or unreadable "requiredComponents" also ends up empty here and
@@ -513,7 +514,7 @@ public class VerizonNativeController {
             handler.sendMessage(handler.obtainMessage(LOAD_RESOURCES_COMPLETE, loadAssetsMessage));
             return;
         }
-        if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+        if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
             logger.d(String.format("Requesting load of %d resources", loadAssetsMessage.numRequested));
         }
 
@@ -657,7 +658,7 @@ public class VerizonNativeController {
         // The same url referenced by several components maps to one file and one download. The
         // required flag can only be raised to true here, never lowered.
         if (assetQueue.containsKey(url)) {
-            if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+            if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
                 logger.d(String.format("Asset already queued for downloading: %s", url));
             }
             queuedAsset = assetQueue.get(url);
@@ -668,7 +669,7 @@ public class VerizonNativeController {
                 queuedAsset.required = true;
             }
         } else {
-            if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+            if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
                 logger.d(String.format("Queuing asset for downloading: %s", url));
             }
             // The name comes from the queue size before insertion, so distinct urls get
@@ -703,7 +704,7 @@ public class VerizonNativeController {
         // If a current message contains and error update loadAssetsMessage
         } else if (assetMessage.errorInfo != null) {
 
-            if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+            if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
                 logger.d(String.format("Load resource response %d failed with error %s",
                         loadAssetsMessage.numReceived, assetMessage.errorInfo.toString()));
             }
@@ -711,7 +712,7 @@ public class VerizonNativeController {
             loadAssetsMessage.errorInfo = assetMessage.errorInfo;
         } else {
             // Generic report of success, this does not indicate successful download of all assets
-            if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+            if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
                 logger.d(String.format("Load resource response %d succeeded", loadAssetsMessage.numReceived));
             }
         }
@@ -842,7 +843,7 @@ public class VerizonNativeController {
         loadedPostEventExperiences.put(postEventExperience.id, loadedPostEventExperience);
 
         // Prepare the PEX Handler instance asynchronously
-        if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+        if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
             logger.d(String.format("Preparing post event experience id: %s", postEventExperience.id));
         }
         runOnExecutor(new Runnable() {
@@ -983,7 +984,7 @@ public class VerizonNativeController {
         // A random UUID keeps directories of different instances and loads apart under the shared
         // root.
         File assetsDir = new File(rootAssetsDir, UUID.randomUUID().toString() + "/");
-        if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+        if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
             logger.d(String.format("Creating assets directory: %s", assetsDir.getAbsolutePath()));
         }
 
@@ -1027,7 +1028,7 @@ public class VerizonNativeController {
                     if (file.isFile()) {
                         if (!VerizonAdsFilesBridge.fileDelete(file)) {
                             logger.w(String.format("Failed to delete asset file: %s", file));
-                        } else if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+                        } else if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
                             logger.d(String.format("Deleted asset file: %s", file));
                         }
                     }
@@ -1036,7 +1037,7 @@ public class VerizonNativeController {
             // Delete the directory
             if (!VerizonAdsFilesBridge.fileDelete(assetsDir)) {
                 logger.w(String.format("Failed to delete assets directory: %s", assetsDir));
-            } else if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+            } else if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
                 logger.d(String.format("Deleted assets directory: %s", assetsDir));
             }
         } catch (Exception e) {
@@ -1059,7 +1060,7 @@ public class VerizonNativeController {
                 for (File file : rootDirFiles) {
                     // Plain files in the root are left alone.
                     if (file.isDirectory() && hasAssetsDirectoryExpired(file)) {
-                        if (com.pelvatix.ads.Logger.isLogLevelEnabled(3)) {
+                        if (com.pelvatix.ads.Logger.isLogLevelEnabled(Log.DEBUG)) {
                             logger.d(String.format("Assets directory has expired -- deleting: %s", file));
                         }
                         deleteAssetsDirectory(file);
