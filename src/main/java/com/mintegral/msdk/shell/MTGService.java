@@ -39,8 +39,7 @@ public class MTGService extends PluginService {
     @Override
     public final a a() {
         try {
-            c mtgDownLoadManagerProviderObj = new c();
-            return new a(new a.a_2(mtgDownLoadManagerProviderObj));
+            return new a(new a.a_2(new c()));
         } catch (Exception e) {
             g.c("Download", "Find Provider Error", e);
             return null;

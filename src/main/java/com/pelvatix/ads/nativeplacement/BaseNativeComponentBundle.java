@@ -88,20 +88,20 @@ public class BaseNativeComponentBundle implements NativeComponentBundle {
             return;
         }
 
-        ViewabilityWatcher srw = new ViewabilityWatcher(view, new ViewabilityWatcher.ViewabilityListener() {
+        ViewabilityWatcher watcher = new ViewabilityWatcher(view, new ViewabilityWatcher.ViewabilityListener() {
             @Override
             public void onViewableChanged(boolean viewable) {
                 onComponentViewableChange(componentId, viewable);
             }
         });
-        srw.setMinViewabilityPercent(viewabilityPercentage);
-        srw.startWatching();
-        activeViewabilityWatchers.put(componentId, srw);
+        watcher.setMinViewabilityPercent(viewabilityPercentage);
+        watcher.startWatching();
+        activeViewabilityWatchers.put(componentId, watcher);
     }
 
     void stopWatchingComponentViewability() {
-        for (ViewabilityWatcher entry : activeViewabilityWatchers.values()) {
-            entry.stopWatching();
+        for (ViewabilityWatcher watcher : activeViewabilityWatchers.values()) {
+            watcher.stopWatching();
         }
 
         activeViewabilityWatchers.clear();
@@ -116,8 +116,7 @@ public class BaseNativeComponentBundle implements NativeComponentBundle {
         // Detach the views from their parents and inform the components that they are being released
         for (Object obj : loadedComponents.values()) {
             if (obj instanceof View) {
-                View c = (View) obj;
-                ViewUtils.removeFromParent(c);
+                ViewUtils.removeFromParent((View) obj);
             }
 
             if (obj instanceof NativeComponent) {
@@ -306,7 +305,7 @@ public class BaseNativeComponentBundle implements NativeComponentBundle {
     private NativeAdAdapter getNativeAdAdapter() {
         NativeAd ad = getAd();
         if (ad != null && ad.ad != null) {
-            return (NativeAdAdapter) ad.ad.getAdAdapter();
+            return ad.ad.getAdAdapter();
         }
 
         return null;

@@ -157,9 +157,8 @@ public class VerizonNativeController {
         if ((adContent == null) || (adContent.getContent() == null)) {
             return false;
         }
-        String contentJSON = adContent.getContent();
         try {
-            JSONObject json = new JSONObject(contentJSON);
+            JSONObject json = new JSONObject(adContent.getContent());
             // getJSONObject throws rather than returning null when a key is missing or is not an
             // object. Any missing part ends in the catch and yields false.
             if ((json.getJSONObject(ADINFO_OBJECT) != null) && (json.getJSONObject(COMPONENTS_OBJECT) != null)) {
@@ -962,8 +961,7 @@ public class VerizonNativeController {
 
         // The same root is used by every instance, which is what lets the expiry sweep find
         // directories left by earlier loads.
-        String assetsDirPath = externalDir + "/com.pelvatix.ads/VerizonNativeController/assets";
-        return new File(assetsDirPath);
+        return new File(externalDir + "/com.pelvatix.ads/VerizonNativeController/assets");
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
