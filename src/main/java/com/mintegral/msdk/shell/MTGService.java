@@ -50,7 +50,7 @@ public class MTGService extends PluginService {
         return a.a.a();
     }
 
-    public int safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e(Intent intent, int i, int i2) {
+    public int safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e(Intent intent, int flags, int startId) {
         return a.a.a(intent);
     }
 
@@ -104,10 +104,10 @@ public class MTGService extends PluginService {
     }
 
     @Override // com.mintegral.msdk.pluginFramework.PluginService, android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.d("Mintegral|SafeDK: Execution> Lcom/mintegral/msdk/shell/MTGService;->onStartCommand(Landroid/content/Intent;II)I");
         if (!DexBridge.isSDKEnabled("com.mintegral.msdk")) {
-            super.onStartCommand(intent, i, i2);
+            super.onStartCommand(intent, flags, startId);
             stopSelf();
             return 0;
         }
@@ -115,7 +115,7 @@ public class MTGService extends PluginService {
         LocationBridge.monitorLocationAccess("com.mintegral.msdk",intent,"onStartCommand");
         StartTimeStats startTimeStats = StartTimeStats.getInstance();
         startTimeStats.startMeasure("com.mintegral.msdk","Lcom/mintegral/msdk/shell/MTGService;->onStartCommand(Landroid/content/Intent;II)I");
-        int result = safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e(intent, i, i2);
+        int result = safedk_MTGService_onStartCommand_dbe22e94bc12de196a4946ebfceb637e(intent, flags, startId);
         startTimeStats.stopMeasure("Lcom/mintegral/msdk/shell/MTGService;->onStartCommand(Landroid/content/Intent;II)I");
         return result;
     }

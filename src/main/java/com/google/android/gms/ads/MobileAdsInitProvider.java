@@ -53,9 +53,9 @@ public class MobileAdsInitProvider extends ContentProvider {
     }
 
     @Nullable
-    public Cursor safedk_MobileAdsInitProvider_query_70e4ac7173ba5d95a3cf5cc8cb3fbc4a(Uri uri, String[] strArr, String str,
-            String[] strArr2, String sortOrder) {
-        return provider.query(uri, strArr, str, strArr2, sortOrder);
+    public Cursor safedk_MobileAdsInitProvider_query_70e4ac7173ba5d95a3cf5cc8cb3fbc4a(Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
+        return provider.query(uri, projection, selection, selectionArgs, sortOrder);
     }
 
     @Nullable
@@ -68,13 +68,13 @@ public class MobileAdsInitProvider extends ContentProvider {
         return provider.insert(uri, contentValues);
     }
 
-    public int safedk_MobileAdsInitProvider_delete_d3a17d042eff9b501d5b39b43bb5bbcf(Uri uri, String str, String[] strArr) {
-        return provider.delete(uri, str, strArr);
+    public int safedk_MobileAdsInitProvider_delete_d3a17d042eff9b501d5b39b43bb5bbcf(Uri uri, String selection, String[] selectionArgs) {
+        return provider.delete(uri, selection, selectionArgs);
     }
 
-    public int safedk_MobileAdsInitProvider_update_7c8e4855900dfc08e00b2211879297d7(Uri uri, ContentValues contentValues, String str,
-            String[] strArr) {
-        return provider.update(uri, contentValues, str, strArr);
+    public int safedk_MobileAdsInitProvider_update_7c8e4855900dfc08e00b2211879297d7(Uri uri, ContentValues contentValues, String selection,
+            String[] selectionArgs) {
+        return provider.update(uri, contentValues, selection, selectionArgs);
     }
 
     @Override // android.content.ContentProvider
@@ -92,7 +92,7 @@ public class MobileAdsInitProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, String str, String[] strArr) {
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         Logger.d("GoogleMobileAdsAdMob|SafeDK: Execution> Lcom/google/android/gms/ads/MobileAdsInitProvider;->delete(Landroid/net/Uri;Ljava/lang/String;[Ljava/lang/String;)I");
         if (!DexBridge.isSDKEnabled("com.google.ads")) {
             return 0;
@@ -100,7 +100,7 @@ public class MobileAdsInitProvider extends ContentProvider {
 
         StartTimeStats startTimeStats = StartTimeStats.getInstance();
         startTimeStats.startMeasure("com.google.ads","Lcom/google/android/gms/ads/MobileAdsInitProvider;->delete(Landroid/net/Uri;Ljava/lang/String;[Ljava/lang/String;)I");
-        int delete = safedk_MobileAdsInitProvider_delete_d3a17d042eff9b501d5b39b43bb5bbcf(uri, str, strArr);
+        int delete = safedk_MobileAdsInitProvider_delete_d3a17d042eff9b501d5b39b43bb5bbcf(uri, selection, selectionArgs);
         startTimeStats.stopMeasure("Lcom/google/android/gms/ads/MobileAdsInitProvider;->delete(Landroid/net/Uri;Ljava/lang/String;[Ljava/lang/String;)I");
         return delete;
     }
@@ -153,7 +153,7 @@ public class MobileAdsInitProvider extends ContentProvider {
 
     @Nullable
     @Override // android.content.ContentProvider
-    public Cursor query(@NonNull Uri uri, String[] strArr, String str, String[] strArr2, String sortOrder) {
+    public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Logger.d("GoogleMobileAdsAdMob|SafeDK: Execution> Lcom/google/android/gms/ads/MobileAdsInitProvider;->query(Landroid/net/Uri;[Ljava/lang/String;Ljava/lang/String;[Ljava/lang/String;Ljava/lang/String;)Landroid/database/Cursor;");
         if (!DexBridge.isSDKEnabled("com.google.ads")) {
             return (Cursor) DexBridge.generateEmptyObject("Landroid/database/Cursor;");
@@ -161,13 +161,13 @@ public class MobileAdsInitProvider extends ContentProvider {
 
         StartTimeStats startTimeStats = StartTimeStats.getInstance();
         startTimeStats.startMeasure("com.google.ads","Lcom/google/android/gms/ads/MobileAdsInitProvider;->query(Landroid/net/Uri;[Ljava/lang/String;Ljava/lang/String;[Ljava/lang/String;Ljava/lang/String;)Landroid/database/Cursor;");
-        Cursor query = safedk_MobileAdsInitProvider_query_70e4ac7173ba5d95a3cf5cc8cb3fbc4a(uri, strArr, str, strArr2, sortOrder);
+        Cursor query = safedk_MobileAdsInitProvider_query_70e4ac7173ba5d95a3cf5cc8cb3fbc4a(uri, projection, selection, selectionArgs, sortOrder);
         startTimeStats.stopMeasure("Lcom/google/android/gms/ads/MobileAdsInitProvider;->query(Landroid/net/Uri;[Ljava/lang/String;Ljava/lang/String;[Ljava/lang/String;Ljava/lang/String;)Landroid/database/Cursor;");
         return query;
     }
 
     @Override // android.content.ContentProvider
-    public int update(@NonNull Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(@NonNull Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         Logger.d("GoogleMobileAdsAdMob|SafeDK: Execution> Lcom/google/android/gms/ads/MobileAdsInitProvider;->update(Landroid/net/Uri;Landroid/content/ContentValues;Ljava/lang/String;[Ljava/lang/String;)I");
         if (!DexBridge.isSDKEnabled("com.google.ads")) {
             return 0;
@@ -175,7 +175,7 @@ public class MobileAdsInitProvider extends ContentProvider {
 
         StartTimeStats startTimeStats = StartTimeStats.getInstance();
         startTimeStats.startMeasure("com.google.ads","Lcom/google/android/gms/ads/MobileAdsInitProvider;->update(Landroid/net/Uri;Landroid/content/ContentValues;Ljava/lang/String;[Ljava/lang/String;)I");
-        int update = safedk_MobileAdsInitProvider_update_7c8e4855900dfc08e00b2211879297d7(uri, contentValues, str, strArr);
+        int update = safedk_MobileAdsInitProvider_update_7c8e4855900dfc08e00b2211879297d7(uri, contentValues, selection, selectionArgs);
         startTimeStats.stopMeasure("Lcom/google/android/gms/ads/MobileAdsInitProvider;->update(Landroid/net/Uri;Landroid/content/ContentValues;Ljava/lang/String;[Ljava/lang/String;)I");
         return update;
     }
